@@ -1,0 +1,124 @@
+package com.belrevan.app
+
+import android.Manifest
+import android.app.NotificationChannel
+import android.app.NotificationChannelGroup
+import android.app.NotificationManager
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import com.google.firebase.messaging.FirebaseMessaging
+
+class MainActivity : ComponentActivity() {
+    companion object {
+        const val CHANNEL_HEADSUP = "channel_headsup"
+        const val CHANNEL_SUMMARY = "channel_summary"
+        /**
+         * Lets the JavaScript bridge reach the live activity as a Context. It is cleared in
+         * onDestroy.
+         */
+        @Volatile
+        private var currentActivity: MainActivity? = null;
+        fun getInstance(): MainActivity {
+            return currentActivity ?: MainActivity();
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Set before the web view is created, so bridge calls from the loaded page see this
+        // instance.
+        currentActivity = this;
+        enableEdgeToEdge()
+
+        initFcm()
+        initNotification()
+
+        // The extra is present only when the launch comes from a notification tap. It is stored
+        // for the page to fetch once via getIntentPath.
+        if(intent.hasExtra("intentPath")) {
+            val intentPath = intent.getStringExtra("intentPath")
+            Store.put("INTENT_PATH", intentPath);
+        }
+
+        setContent {
+            MyWebView()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Clears only if this instance is still current, so a newer activity created before this
+        // one is destroyed stays registered.
+        if(currentActivity == this) currentActivity = null
+    }
+
+    fun initNotification() {
+        val REQ_NOTIF = 1001
+        // POST_NOTIFICATIONS is a runtime permission only from API 33. The result is never
+        // handled, so REQ_NOTIF only tags the request.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED
+            ) {
+                // request permission (shows system dialog)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_NOTIF)
+            }
+        }
+
+        // Channels exist from API 26. Re-creating an existing channel keeps the user's settings,
+        // so this runs on every launch.
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
+            val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+
+            // Create groups
+            val g1 = NotificationChannelGroup("GROUP_GENERAL", "اطلاعیه‌های عمومی")
+            val g2 = NotificationChannelGroup("GROUP_CHANNELS", "کانال ها")
+            nm.createNotificationChannelGroup(g1)
+            nm.createNotificationChannelGroup(g2)
+
+            // Channel HEADSUP (heads-up notifications)
+            val headSupChannel = NotificationChannel(
+                CHANNEL_HEADSUP,
+                "Headsup",
+                NotificationManager.IMPORTANCE_HIGH
+            ).apply {
+                description = "نمایش شناور"
+                setShowBadge(true)
+                group = "GROUP_CHANNELS"
+            }
+            nm.createNotificationChannel(headSupChannel)
+
+            val summaryChannel = NotificationChannel(
+                CHANNEL_SUMMARY,
+                "Summery",
+                NotificationManager.IMPORTANCE_LOW
+            ).apply {
+                description = "نمایش خلاصه"
+                setShowBadge(true)
+                group = "GROUP_CHANNELS"
+            }
+            nm.createNotificationChannel(summaryChannel)
+        }
+    }
+
+    fun initFcm() {
+        // onNewToken writes the same key, so whichever write arrives last wins.
+        FirebaseMessaging.getInstance().token.addOnCompleteListener { task->
+            if (!task.isSuccessful) {
+                Log.d("XDebug", "FCM token fetch failed: ${task.exception}")
+                return@addOnCompleteListener
+            }
+
+            val token = task.result
+            Store.put("FCM_TOKEN",token);
+            Log.d("XDebug", "FCM token fetch success: $token")
+        }
+    }
+}
