@@ -42,7 +42,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)!!)
+    private val nm get() = app.getSystemService(NotificationManager::class.java)!!
+    private val notifications get() = shadowOf(nm)
 
     @Before
     fun startProcess() {
@@ -69,7 +70,6 @@ class AppTest {
     @Test
     fun launch() {
         val activity = start().get()
-        val nm = app.getSystemService(NotificationManager::class.java)!!
         assertEquals(setOf("GROUP_GENERAL", "GROUP_CHANNELS"), nm.notificationChannelGroups.map { it.id }.toSet())
         for ((id, importance) in mapOf(MainActivity.CHANNEL_HEADSUP to NotificationManager.IMPORTANCE_HIGH,
                 MainActivity.CHANNEL_SUMMARY to NotificationManager.IMPORTANCE_LOW)) {
