@@ -54,7 +54,7 @@ os.makedirs("target/gen", exist_ok=True)
 ET.ElementTree(app).write("target/AndroidManifest.xml", encoding="utf-8", xml_declaration=True)
 subprocess.run(["aapt", "package", "-f", "-m", "--auto-add-overlay", "-J", "target/gen",
                 "-M", "target/AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk",
-                "--extra-packages", ":".join(sorted(set(packages) - {APP})), "-F", "target/resources.apk"]
+                "--extra-packages", ":".join(sorted(set(packages))), "-F", "target/resources.apk"]
                + [a for r in res for a in ("-S", r)], check=True)
 subprocess.run(["javac", "-nowarn", "-d", CLASSES] + glob.glob("target/gen/**/*.java", recursive=True), check=True)
 os.makedirs("target/test-classes/com/android/tools", exist_ok=True)
