@@ -52,11 +52,11 @@ class FirebaseService: FirebaseMessagingService() {
             putExtra("intentPath", intentPath)
         }
 
-        // Intent matching ignores extras, so request code 0 makes every notification share one
-        // PendingIntent. FLAG_UPDATE_CURRENT then gives all of them the latest intentPath.
+        // Intent matching ignores extras, so a request code from the time gives each message its
+        // own PendingIntent, and each tap opens its own intentPath.
         val pendingIntent = PendingIntent.getActivity(
             this,
-            0,
+            System.currentTimeMillis().toInt(),
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )

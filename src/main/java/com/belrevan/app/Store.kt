@@ -5,7 +5,7 @@ object Store {
     private val _data = mutableMapOf<String, Any>()
 
     fun <T> put(key: String, value: T) {
-        _data[key] = value as Any
+        if (value == null) _data.remove(key) else _data[key] = value
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -23,6 +23,7 @@ import com.google.firebase.provider.FirebaseInitProvider
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
+import java.time.Duration
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -175,9 +177,15 @@ class AppTest {
     @Test
     fun tapOpensMainActivityWithThePathReadOnce() {
         receive("title" to "Order", "group" to "orders", "intentPath" to "/orders/7")
-        notifications.allNotifications.first().contentIntent.send()
+        val older = notifications.allNotifications.first().contentIntent
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1))
+        receive("title" to "Order", "group" to "orders", "intentPath" to "/orders/8")
+        older.send()
         start(shadowOf(app).nextStartedActivity)
         assertEquals("/orders/7", AndroidInterface().getIntentPath())
+        assertEquals("", AndroidInterface().getIntentPath())
+        // A launch whose intentPath extra is null stores nothing
+        start(Intent(app, MainActivity::class.java).putExtra("intentPath", null as String?))
         assertEquals("", AndroidInterface().getIntentPath())
     }
 
