@@ -80,7 +80,7 @@ class FirebaseService: FirebaseMessagingService() {
         }
 
         // Headsup Notification - single per FCM
-        val  headsupNtification = NotificationCompat.Builder(this, MainActivity.CHANNEL_HEADSUP)
+        val headsupNotification = NotificationCompat.Builder(this, MainActivity.CHANNEL_HEADSUP)
             .setSmallIcon(R.drawable.ic_app_logo)
             .setLargeIcon(bitmap)
             .setContentTitle(title)
@@ -96,9 +96,9 @@ class FirebaseService: FirebaseMessagingService() {
         // Millisecond time cut to Int gives each message its own id, so heads-up notifications do
         // not replace one another.
         val headsupNotifId = System.currentTimeMillis().toInt()
-        notificationManager.notify(headsupNotifId, headsupNtification)
+        notificationManager.notify(headsupNotifId, headsupNotification)
 
-        val summeyNotification = NotificationCompat.Builder(this, MainActivity.CHANNEL_SUMMARY)
+        val summaryNotification = NotificationCompat.Builder(this, MainActivity.CHANNEL_SUMMARY)
             .setSmallIcon(R.drawable.ic_app_logo)
             .setLargeIcon(bitmap)
             .setContentTitle(title)
@@ -112,7 +112,7 @@ class FirebaseService: FirebaseMessagingService() {
 
         // The id comes from the group name, so each group keeps one summary that every new message
         // in it replaces.
-        notificationManager.notify(group.hashCode(), summeyNotification)
+        notificationManager.notify(group.hashCode(), summaryNotification)
     }
 
 }

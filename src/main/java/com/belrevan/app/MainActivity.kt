@@ -102,7 +102,7 @@ class MainActivity : ComponentActivity() {
             nm.createNotificationChannelGroup(g2)
 
             // Channel HEADSUP (heads-up notifications)
-            val headSupChannel = NotificationChannel(
+            val headsupChannel = NotificationChannel(
                 CHANNEL_HEADSUP,
                 "Headsup",
                 NotificationManager.IMPORTANCE_HIGH
@@ -111,7 +111,7 @@ class MainActivity : ComponentActivity() {
                 setShowBadge(true)
                 group = "GROUP_CHANNELS"
             }
-            nm.createNotificationChannel(headSupChannel)
+            nm.createNotificationChannel(headsupChannel)
 
             val summaryChannel = NotificationChannel(
                 CHANNEL_SUMMARY,
