@@ -63,7 +63,7 @@ class FirebaseService: FirebaseMessagingService() {
 
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
-        var bitmap: android.graphics.Bitmap? = null
+        var bitmap: Bitmap? = null
         // get() blocks for up to 1500 ms. onMessageReceived runs off the main thread, so waiting
         // here does not stall the UI. An empty or failing image URL falls back to the launcher
         // icon.
