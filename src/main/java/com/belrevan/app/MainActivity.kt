@@ -176,7 +176,7 @@ fun AdvancedWebView(url: String, onWebViewReady: (WebView) -> Unit) {
                 }
 
                 override fun onPageFinished(view: WebView?, url: String?) {
-                    Log.d("XDebug\u0653", "onPageFinished" + webView.canGoBack())
+                    Log.d("XDebug", "onPageFinished" + webView.canGoBack())
                     canGoBack.value = webView.canGoBack()
                 }
 
